@@ -82,7 +82,7 @@ class ChangePasswordActivity : AppCompatActivity() {
 
         executor.execute {
             try {
-                val url = URL(CHANGE_PASSWORD_URL)
+                val url = URL(Backend.url(CHANGE_PASSWORD_URL))
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.doOutput = true

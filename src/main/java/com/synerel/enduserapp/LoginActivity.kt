@@ -111,7 +111,7 @@ class LoginActivity : AppCompatActivity() {
 
         executor.execute {
             try {
-                val url = URL(LOGIN_URL)
+                val url = URL(Backend.url(LOGIN_URL))
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.doOutput = true

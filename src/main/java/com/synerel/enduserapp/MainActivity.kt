@@ -243,7 +243,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         executor.execute {
             try {
                 val urlStr = "https://server.example/backend/check_sub_user_status.php?sub_user_id=$subUserId&parent_user_id=$parentUserId"
-                val url = URL(urlStr)
+                val url = URL(Backend.url(urlStr))
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
@@ -281,7 +281,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     urlStr += "&session_id=$selectedSessionId"
                 }
 
-                val url = URL(urlStr)
+                val url = URL(Backend.url(urlStr))
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
@@ -337,7 +337,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 } else {
                     "https://server.example/backend/get_times.php"
                 }
-                val url = URL(urlStr)
+                val url = URL(Backend.url(urlStr))
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
@@ -439,7 +439,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     "https://server.example/backend/get_times.php"
                 }
 
-                val url = URL(urlStr)
+                val url = URL(Backend.url(urlStr))
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
@@ -672,7 +672,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     GET_MESSAGE_API_URL
                 }
 
-                val url = URL(urlStr)
+                val url = URL(Backend.url(urlStr))
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"; conn.connectTimeout = 5000; conn.readTimeout = 5000
                 if (conn.responseCode == 200) {

@@ -1,0 +1,87 @@
+package com.synerel.enduserapp
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.google.android.material.navigation.NavigationView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+class MainActivityTest : AppTest() {
+
+    private fun dashboard(): MainActivity {
+        signIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil { main.findViewById<TextView>(R.id.tvStatus).text.isNotEmpty() }
+        return main
+    }
+
+    private fun text(main: MainActivity, id: Int) = main.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun showsTheActiveSessionAndTheSubUsersTotals() {
+        admin.sessions.add(0, BackendStub.Session(10, "Night", false))
+        voucher(1, "07" to 500, "12" to 1500)
+        voucher(2, "33" to 4000, sessionId = 10)
+        val main = dashboard()
+        waitUntil { text(main, R.id.tvSales) == "2,000 ကျပ်" }
+        assertEquals("(Morning)", text(main, R.id.tvSelectedTime))
+        assertEquals("ရောင်းချိန်ဖွင့်ထား", text(main, R.id.tvStatus))
+        assertEquals("ကော်မရှင်ခ (10%)", text(main, R.id.tvCommissionLabel))
+        assertEquals("200 ကျပ်", text(main, R.id.tvCommission))
+        assertEquals("1,800 ကျပ်", text(main, R.id.tvTotal))
+        assertEquals(11, prefs.getInt("SELECTED_SESSION_ID", 0))
+    }
+
+    @Test
+    fun closedSessionTakesNoBets() {
+        session.isActive = false
+        val main = dashboard()
+        assertEquals("ရောင်းချိန်ပိတ်ထား", text(main, R.id.tvStatus))
+        main.findViewById<View>(R.id.btnCommission).performClick()
+        assertEquals("ရောင်းချိန် ပိတ်ထားပါသည် စာရင်းတင်မရပါ", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(main).nextStartedActivity)
+    }
+
+    @Test
+    fun adminMessageIsShownOncePerMessage() {
+        admin.messageId = 5
+        admin.message = "Closing early today"
+        dashboard()
+        waitUntil { ShadowDialog.getShownDialogs().size == 1 }
+        ShadowDialog.getLatestDialog().dismiss()
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
+
+        admin.messageId = 6
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        waitUntil { ShadowDialog.getShownDialogs().size == 2 }
+    }
+
+    @Test
+    fun inactiveAccountGoesBackToSignIn() {
+        user.active = false
+        signIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil { main.isFinishing }
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+        assertEquals(0, prefs.getInt("SUB_USER_ID", 0))
+    }
+
+    @Test
+    fun logOutClearsThePrefs() {
+        val main = dashboard()
+        main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_logout))
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+        assertEquals(true, prefs.all.isEmpty())
+    }
+}
