@@ -1,7 +1,5 @@
 package com.synerel.enduserapp
 
-import android.os.Handler
-import android.os.Looper
 import android.widget.Toast
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.rememberScrollState
@@ -15,12 +13,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import java.net.HttpURLConnection
-import java.net.URL
 import java.text.DecimalFormat
-import java.util.concurrent.Executors
 import org.json.JSONArray
-import org.json.JSONObject
 
 @Composable
 fun MyAccountScreen(userId: Int, onBack: () -> Unit) {
@@ -28,37 +22,26 @@ fun MyAccountScreen(userId: Int, onBack: () -> Unit) {
     var account by remember { mutableStateOf(MyAccountResponse(emptyList(), 0, 0)) }
 
     LaunchedEffect(Unit) {
-        val handler = Handler(Looper.getMainLooper())
-        Executors.newSingleThreadExecutor().execute {
-            try {
-                val urlStr = "https://server.example/backend/get_my_account.php?user_id=$userId"
-                val conn = URL(Backend.url(urlStr)).openConnection() as HttpURLConnection
-                conn.connectTimeout = 5000
-                val json = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
-                handler.post {
-                    if (json.optString("status") == "success") {
-                        val d = json.getJSONObject("data")
-                        val rows = d.optJSONArray("rows") ?: JSONArray()
-                        account = MyAccountResponse(
-                            rows = List(rows.length()) { i ->
-                                val r = rows.getJSONObject(i)
-                                val ss = r.optJSONArray("sessions") ?: JSONArray()
-                                MyAccountDay(r.optString("day"), r.optString("date"), List(ss.length()) { j ->
-                                    val s = ss.getJSONObject(j)
-                                    MyAccountSession(s.optString("session_id"), s.optString("session_name"),
-                                        s.optInt("sales"), s.optInt("commission"))
-                                })
-                            },
-                            totalSales = d.optInt("total_sales"),
-                            totalCommission = d.optInt("total_commission")
-                        )
-                    } else {
-                        Toast.makeText(context, json.optString("message", "Failed to load account"), Toast.LENGTH_SHORT).show()
-                    }
-                }
-            } catch (e: Exception) {
-                handler.post { Toast.makeText(context, "Error: ${e.message}", Toast.LENGTH_SHORT).show() }
+        Backend.request("https://server.example/backend/get_my_account.php?user_id=$userId") { json, error ->
+            if (json?.optString("status") != "success") {
+                Toast.makeText(context, json?.optString("message") ?: "Error: ${error?.message}", Toast.LENGTH_SHORT).show()
+                return@request
             }
+            val d = json.getJSONObject("data")
+            val rows = d.optJSONArray("rows") ?: JSONArray()
+            account = MyAccountResponse(
+                rows = List(rows.length()) { i ->
+                    val r = rows.getJSONObject(i)
+                    val ss = r.optJSONArray("sessions") ?: JSONArray()
+                    MyAccountDay(r.optString("day"), r.optString("date"), List(ss.length()) { j ->
+                        val s = ss.getJSONObject(j)
+                        MyAccountSession(s.optString("session_id"), s.optString("session_name"),
+                            s.optInt("sales"), s.optInt("commission"))
+                    })
+                },
+                totalSales = d.optInt("total_sales"),
+                totalCommission = d.optInt("total_commission")
+            )
         }
     }
 

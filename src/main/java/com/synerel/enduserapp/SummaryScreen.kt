@@ -1,8 +1,6 @@
 package com.synerel.enduserapp
 
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
 import android.widget.Toast
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.rememberScrollState
@@ -16,11 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import java.net.HttpURLConnection
-import java.net.URL
 import java.text.DecimalFormat
-import java.util.concurrent.Executors
-import org.json.JSONObject
 
 @Composable
 fun SummaryScreen(onBack: () -> Unit) {
@@ -31,47 +25,37 @@ fun SummaryScreen(onBack: () -> Unit) {
     var summary by remember { mutableStateOf(SummaryData()) }
 
     LaunchedEffect(Unit) {
-        val handler = Handler(Looper.getMainLooper())
-        Executors.newSingleThreadExecutor().execute {
-            try {
-                val urlStr = "https://server.example/backend/get_summary.php" +
-                    "?sub_user_id=${prefs.getInt("SUB_USER_ID", 0)}" +
-                    "&parent_user_id=${prefs.getInt("PARENT_USER_ID", 0)}" +
-                    "&date=$date&session_id=${prefs.getInt("SELECTED_SESSION_ID", 0)}"
-                val conn = URL(Backend.url(urlStr)).openConnection() as HttpURLConnection
-                conn.connectTimeout = 5000
-                val json = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
-                handler.post {
-                    if (json.optString("status") == "success") {
-                        val d = json.getJSONObject("data")
-                        summary = SummaryData(
-                            totalSales = d.optInt("total_sales"),
-                            commission = d.optInt("commission"),
-                            commissionRate = d.optInt("commission_rate"),
-                            netAfterCommission = d.optInt("net_after_commission"),
-                            winningPayout = d.optInt("winning_payout"),
-                            winningAmount = d.optInt("winning_amount"),
-                            winningRatio = d.optInt("winning_ratio"),
-                            tutAmount = d.optInt("tut_amount"),
-                            tutPayout = d.optInt("tut_payout"),
-                            tutRatio = d.optInt("tut_ratio"),
-                            netProfitLoss = d.optInt("net_profit_loss"),
-                            breakTotal = d.optInt("break_total"),
-                            breakCommission = d.optInt("break_commission"),
-                            breakNet = d.optInt("break_net"),
-                            breakPayout = d.optInt("break_payout"),
-                            breakProfitLoss = d.optInt("break_profit_loss"),
-                            finalNet = d.optInt("final_net"),
-                            winningNumber = d.optString("winning_number"),
-                            voucherCount = d.optInt("voucher_count")
-                        )
-                    } else {
-                        Toast.makeText(context, json.optString("message", "Failed to load summary"), Toast.LENGTH_SHORT).show()
-                    }
-                }
-            } catch (e: Exception) {
-                handler.post { Toast.makeText(context, "Error: ${e.message}", Toast.LENGTH_SHORT).show() }
+        val urlStr = "https://server.example/backend/get_summary.php" +
+            "?sub_user_id=${prefs.getInt("SUB_USER_ID", 0)}" +
+            "&parent_user_id=${prefs.getInt("PARENT_USER_ID", 0)}" +
+            "&date=$date&session_id=${prefs.getInt("SELECTED_SESSION_ID", 0)}"
+        Backend.request(urlStr) { json, error ->
+            if (json?.optString("status") != "success") {
+                Toast.makeText(context, json?.optString("message") ?: "Error: ${error?.message}", Toast.LENGTH_SHORT).show()
+                return@request
             }
+            val d = json.getJSONObject("data")
+            summary = SummaryData(
+                totalSales = d.optInt("total_sales"),
+                commission = d.optInt("commission"),
+                commissionRate = d.optInt("commission_rate"),
+                netAfterCommission = d.optInt("net_after_commission"),
+                winningPayout = d.optInt("winning_payout"),
+                winningAmount = d.optInt("winning_amount"),
+                winningRatio = d.optInt("winning_ratio"),
+                tutAmount = d.optInt("tut_amount"),
+                tutPayout = d.optInt("tut_payout"),
+                tutRatio = d.optInt("tut_ratio"),
+                netProfitLoss = d.optInt("net_profit_loss"),
+                breakTotal = d.optInt("break_total"),
+                breakCommission = d.optInt("break_commission"),
+                breakNet = d.optInt("break_net"),
+                breakPayout = d.optInt("break_payout"),
+                breakProfitLoss = d.optInt("break_profit_loss"),
+                finalNet = d.optInt("final_net"),
+                winningNumber = d.optString("winning_number"),
+                voucherCount = d.optInt("voucher_count")
+            )
         }
     }
 
@@ -82,7 +66,7 @@ fun SummaryScreen(onBack: () -> Unit) {
             IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
             Text("Summary", style = MaterialTheme.typography.titleLarge)
         }
-        Text("$date  $sessionName")
+        LabelRow(date, sessionName)
 
         Section("Sales")
         LabelRow("Total sales", f.format(s.totalSales))
