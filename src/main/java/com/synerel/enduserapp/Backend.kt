@@ -1,7 +1,9 @@
 package com.synerel.enduserapp
 
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.widget.Toast
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -12,10 +14,15 @@ object Backend {
     fun url(address: String): String =
         System.getProperty("server.url")?.let { address.replaceFirst(Regex("^https?://[^/]+"), it) } ?: address
 
-    /** GETs the address (POSTs the form when one is given) off the main thread, and hands the
-     *  answer, or the error, back on the main thread. */
-    fun request(address: String, form: String? = null, onResult: (JSONObject?, Exception?) -> Unit) {
+    /** GETs the address (POSTs the form when one is given) off the main thread. Back on the main
+     *  thread, a "success" answer goes to onResult; any other answer's message, or the error, is
+     *  shown in a Toast, and onResult gets null. */
+    fun request(context: Context, address: String, form: String? = null, onResult: (JSONObject?) -> Unit) {
         val handler = Handler(Looper.getMainLooper())
+        val fail = { message: String ->
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+            onResult(null)
+        }
         Executors.newSingleThreadExecutor().execute {
             try {
                 val conn = URL(url(address)).openConnection() as HttpURLConnection
@@ -28,9 +35,11 @@ object Backend {
                     conn.outputStream.use { it.write(form.toByteArray()) }
                 }
                 val json = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
-                handler.post { onResult(json, null) }
+                handler.post {
+                    if (json.optString("status") == "success") onResult(json) else fail(json.optString("message", "Request failed"))
+                }
             } catch (e: Exception) {
-                handler.post { onResult(null, e) }
+                handler.post { fail("Network Error: ${e.message}") }
             }
         }
     }

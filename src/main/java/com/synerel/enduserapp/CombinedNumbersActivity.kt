@@ -6,7 +6,6 @@ import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
-import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import java.text.DecimalFormat
 
@@ -26,11 +25,8 @@ class CombinedNumbersActivity : AppCompatActivity() {
         val sessionId = sharedPref.getInt("SELECTED_SESSION_ID", 0)
         val date = sharedPref.getString("SELECTED_DATE", "")
 
-        Backend.request("https://server.example/backend/get_combined_numbers.php?sub_user_id=$subUserId&session_id=$sessionId&date=$date") { json, error ->
-            if (json?.optString("status") != "success") {
-                Toast.makeText(this, json?.optString("message") ?: "Network Error: ${error?.message}", Toast.LENGTH_SHORT).show()
-                return@request
-            }
+        Backend.request(this, "https://server.example/backend/get_combined_numbers.php?sub_user_id=$subUserId&session_id=$sessionId&date=$date") { json ->
+            json ?: return@request
             val formatter = DecimalFormat("#,###")
             val data = json.getJSONArray("data")
             val rows = ArrayList<String>()

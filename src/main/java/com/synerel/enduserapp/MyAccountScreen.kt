@@ -1,6 +1,5 @@
 package com.synerel.enduserapp
 
-import android.widget.Toast
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -22,11 +21,8 @@ fun MyAccountScreen(userId: Int, onBack: () -> Unit) {
     var account by remember { mutableStateOf(MyAccountResponse(emptyList(), 0, 0)) }
 
     LaunchedEffect(Unit) {
-        Backend.request("https://server.example/backend/get_my_account.php?user_id=$userId") { json, error ->
-            if (json?.optString("status") != "success") {
-                Toast.makeText(context, json?.optString("message") ?: "Error: ${error?.message}", Toast.LENGTH_SHORT).show()
-                return@request
-            }
+        Backend.request(context, "https://server.example/backend/get_my_account.php?user_id=$userId") { json ->
+            json ?: return@request
             val d = json.getJSONObject("data")
             val rows = d.optJSONArray("rows") ?: JSONArray()
             account = MyAccountResponse(

@@ -1,7 +1,6 @@
 package com.synerel.enduserapp
 
 import android.content.Context
-import android.widget.Toast
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -29,11 +28,8 @@ fun SummaryScreen(onBack: () -> Unit) {
             "?sub_user_id=${prefs.getInt("SUB_USER_ID", 0)}" +
             "&parent_user_id=${prefs.getInt("PARENT_USER_ID", 0)}" +
             "&date=$date&session_id=${prefs.getInt("SELECTED_SESSION_ID", 0)}"
-        Backend.request(urlStr) { json, error ->
-            if (json?.optString("status") != "success") {
-                Toast.makeText(context, json?.optString("message") ?: "Error: ${error?.message}", Toast.LENGTH_SHORT).show()
-                return@request
-            }
+        Backend.request(context, urlStr) { json ->
+            json ?: return@request
             val d = json.getJSONObject("data")
             summary = SummaryData(
                 totalSales = d.optInt("total_sales"),

@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.widget.ArrayAdapter
 import android.widget.GridView
 import android.widget.ImageView
-import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 
 class ViewClosedNumbersActivity : AppCompatActivity() {
@@ -24,11 +23,8 @@ class ViewClosedNumbersActivity : AppCompatActivity() {
             "https://server.example/backend/get_closed_numbers.php"
         }
 
-        Backend.request(urlStr) { json, error ->
-            if (json?.optString("status") != "success") {
-                Toast.makeText(this, json?.optString("message") ?: "Network Error: ${error?.message}", Toast.LENGTH_SHORT).show()
-                return@request
-            }
+        Backend.request(this, urlStr) { json ->
+            json ?: return@request
             val data = json.getJSONArray("data")
             val numbers = (0 until data.length()).map { data.getString(it) }
             listNumbers.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, numbers)

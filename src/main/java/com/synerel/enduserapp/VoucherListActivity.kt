@@ -6,7 +6,6 @@ import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
-import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import java.text.DecimalFormat
 
@@ -23,11 +22,8 @@ class VoucherListActivity : AppCompatActivity() {
         val subUserId = intent.getIntExtra("sub_user_id", 0)
         val date = getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).getString("SELECTED_DATE", "")
 
-        Backend.request("https://server.example/backend/get_vouchers.php?sub_user_id=$subUserId&date=$date") { json, error ->
-            if (json?.optString("status") != "success") {
-                Toast.makeText(this, json?.optString("message") ?: "Network Error: ${error?.message}", Toast.LENGTH_SHORT).show()
-                return@request
-            }
+        Backend.request(this, "https://server.example/backend/get_vouchers.php?sub_user_id=$subUserId&date=$date") { json ->
+            json ?: return@request
             val formatter = DecimalFormat("#,###")
             val data = json.getJSONArray("data")
             val rows = ArrayList<String>()

@@ -83,15 +83,12 @@ class KeypadActivity : AppCompatActivity() {
                 "&session_id=${intent.getIntExtra("session_id", 0)}" +
                 "&bets=${URLEncoder.encode(betsJson.toString(), "UTF-8")}"
 
-        Backend.request(SAVE_VOUCHER_URL, form) { json, error ->
+        Backend.request(this, SAVE_VOUCHER_URL, form) { json ->
             btnSubmit.isEnabled = true
-            if (json?.optString("status") == "success") {
-                Toast.makeText(this, "Voucher ${json.optInt("voucher_id")} saved", Toast.LENGTH_SHORT).show()
-                bets.clear()
-                showBets()
-            } else {
-                Toast.makeText(this, json?.optString("message") ?: "Network Error: ${error?.message}", Toast.LENGTH_SHORT).show()
-            }
+            json ?: return@request
+            Toast.makeText(this, "Voucher ${json.optInt("voucher_id")} saved", Toast.LENGTH_SHORT).show()
+            bets.clear()
+            showBets()
         }
     }
 }
