@@ -7,6 +7,7 @@ import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowToast
 
 class ListScreensTest : AppTest() {
 
@@ -54,5 +55,13 @@ class ListScreensTest : AppTest() {
         val numbers = next(main, ViewClosedNumbersActivity::class.java).findViewById<AdapterView<*>>(R.id.listNumbers)
         waitUntil { numbers.adapter != null }
         assertEquals(listOf("07", "13"), rows(numbers))
+    }
+
+    @Test
+    fun unreachableServerShowsTheError() {
+        stub.stop()
+        Robolectric.buildActivity(VoucherListActivity::class.java).setup()
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(true, ShadowToast.getTextOfLatestToast().startsWith("Network Error"))
     }
 }
