@@ -42,6 +42,7 @@ class BackendStub {
                 }
                 val bytes = body.toString().toByteArray()
                 ex.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
+                ex.responseHeaders.set("Connection", "close") // a kept-alive connection answers ~40 ms to 1 s late
                 ex.sendResponseHeaders(code, bytes.size.toLong())
                 ex.responseBody.use { it.write(bytes) }
             }

@@ -21,6 +21,7 @@ class ComposeScreensTest : AppTest() {
         val texts = composeTexts(summary)
         // sales 1,000; commission 10% = 100; winning 600 x 80 = 48,000; tut 300 x 5 = 1,500
         fun after(label: String) = texts[texts.indexOf(label) + 1]
+        assertEquals("1,000", after("Total sales"))
         assertEquals("100", after("Commission"))
         assertEquals("900", after("Net after commission"))
         assertEquals("48,000", after("Winning payout"))

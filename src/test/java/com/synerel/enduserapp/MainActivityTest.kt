@@ -30,12 +30,11 @@ class MainActivityTest : AppTest() {
         voucher(1, "07" to 500, "12" to 1500)
         voucher(2, "33" to 4000, sessionId = 10)
         val main = dashboard()
-        waitUntil { text(main, R.id.tvSales) == "2,000 ကျပ်" }
-        assertEquals("(Morning)", text(main, R.id.tvSelectedTime))
-        assertEquals("ရောင်းချိန်ဖွင့်ထား", text(main, R.id.tvStatus))
-        assertEquals("ကော်မရှင်ခ (10%)", text(main, R.id.tvCommissionLabel))
-        assertEquals("200 ကျပ်", text(main, R.id.tvCommission))
-        assertEquals("1,800 ကျပ်", text(main, R.id.tvTotal))
+        // the first calls ask for all sessions' totals; the selected session's answer comes after them
+        val shown = listOf(R.id.tvSelectedTime, R.id.tvStatus, R.id.tvSales, R.id.tvCommissionLabel, R.id.tvCommission, R.id.tvTotal)
+        waitUntil { text(main, R.id.tvSales) == "2,000 ကျပ်" && text(main, R.id.tvTotal) == "1,800 ကျပ်" }
+        assertEquals(listOf("(Morning)", "ရောင်းချိန်ဖွင့်ထား", "2,000 ကျပ်", "ကော်မရှင်ခ (10%)", "200 ကျပ်", "1,800 ကျပ်"),
+            shown.map { text(main, it) })
         assertEquals(11, prefs.getInt("SELECTED_SESSION_ID", 0))
     }
 
