@@ -9,6 +9,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.google.android.material.navigation.NavigationView
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -47,6 +48,17 @@ abstract class AppTest {
     fun signIn() = prefs.edit().putInt("SUB_USER_ID", 7).putInt("PARENT_USER_ID", 3).putInt("USER_ID", 3)
         .putString("USER_NAME", "mya").putInt("USER_COMMISSION", 10).putInt("USER_COMPENSATION", 80)
         .putInt("USER_TUT_RATIO", 5).putString("SESSION_PASSWORD", "secret").putInt("ADMIN_ID", 1).commit()
+
+    /** Signs in and opens the dashboard once it has chosen the stub's session. */
+    fun dashboard(): MainActivity {
+        signIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitUntil { prefs.getInt("SELECTED_SESSION_ID", 0) == 11 }
+        return main
+    }
+
+    fun drawer(main: MainActivity, itemId: Int) =
+        main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(itemId))
 
     fun voucher(id: Int, vararg bets: Pair<String, Int>, sessionId: Int = 11, date: String = today) {
         stub.vouchers += BackendStub.Voucher(id, 7, sessionId, date, bets.toList())

@@ -12,9 +12,7 @@ class ComposeScreensTest : AppTest() {
     fun summaryShowsTheFiguresOfTheSession() {
         voucher(1, "07" to 500, "12" to 300)
         voucher(2, "07" to 100, "55" to 100)
-        signIn()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil { prefs.getInt("SELECTED_SESSION_ID", 0) == 11 }
+        val main = dashboard()
         main.findViewById<View>(R.id.btnSummary).performClick()
         val summary = next(main, SummaryActivity::class.java)
         waitUntil { "1,000" in composeTexts(summary) }

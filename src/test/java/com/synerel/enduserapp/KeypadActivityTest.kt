@@ -23,9 +23,7 @@ class KeypadActivityTest : AppTest() {
 
     @Test
     fun betsEnteredOnTheKeypadBecomeOneVoucher() {
-        signIn()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil { prefs.getInt("SELECTED_SESSION_ID", 0) == 11 }
+        val main = dashboard()
         main.findViewById<View>(R.id.btnCommission).performClick()
         val keypad = next(main, KeypadActivity::class.java)
         assertEquals(11, keypad.intent.getIntExtra("session_id", 0))

@@ -3,7 +3,6 @@ package com.synerel.enduserapp
 import android.view.View
 import android.widget.AdapterView
 import android.widget.TextView
-import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -12,13 +11,6 @@ import org.robolectric.shadows.ShadowToast
 class ListScreensTest : AppTest() {
 
     private fun rows(view: AdapterView<*>) = (0 until view.count).map { view.adapter.getItem(it).toString() }
-
-    private fun dashboard(): MainActivity {
-        signIn()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil { prefs.getInt("SELECTED_SESSION_ID", 0) == 11 }
-        return main
-    }
 
     @Test
     fun ledgerAndVouchersShowTheDaysBets() {
@@ -51,7 +43,7 @@ class ListScreensTest : AppTest() {
         admin.closedNumbers += listOf("07", "13")
         stub.admins += BackendStub.Admin(2).apply { closedNumbers += "99" }
         val main = dashboard()
-        main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_closed_numbers))
+        drawer(main, R.id.nav_closed_numbers)
         val numbers = next(main, ViewClosedNumbersActivity::class.java).findViewById<AdapterView<*>>(R.id.listNumbers)
         waitUntil { numbers.adapter != null }
         assertEquals(listOf("07", "13"), rows(numbers))

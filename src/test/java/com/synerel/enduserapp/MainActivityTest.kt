@@ -3,7 +3,6 @@ package com.synerel.enduserapp
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -14,13 +13,6 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 class MainActivityTest : AppTest() {
-
-    private fun dashboard(): MainActivity {
-        signIn()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil { main.findViewById<TextView>(R.id.tvStatus).text.isNotEmpty() }
-        return main
-    }
 
     private fun text(main: MainActivity, id: Int) = main.findViewById<TextView>(id).text.toString()
 
@@ -79,7 +71,7 @@ class MainActivityTest : AppTest() {
     @Test
     fun logOutClearsThePrefs() {
         val main = dashboard()
-        main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_logout))
+        drawer(main, R.id.nav_logout)
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
         assertEquals(true, prefs.all.isEmpty())
     }

@@ -3,10 +3,8 @@ package com.synerel.enduserapp
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -14,9 +12,8 @@ class ProfileActivityTest : AppTest() {
 
     @Test
     fun changedPasswordReachesTheServerAndTheProfile() {
-        signIn()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.onNavigationItemSelected(main.findViewById<NavigationView>(R.id.nav_view).menu.findItem(R.id.nav_account))
+        val main = dashboard()
+        drawer(main, R.id.nav_account)
         val profile = next(main, ProfileActivity::class.java)
         fun shown(id: Int) = profile.findViewById<TextView>(id).text.toString()
         assertEquals(listOf("mya", "10%", "80%", "5%", "secret"),
