@@ -91,7 +91,7 @@ class BackendStub {
                 else o("status" to "inactive", "message" to "Account is inactive")
             "get_sub_user_totals" -> {
                 su ?: return err("Unknown sub-user")
-                val s = sales(mine.filter { sid == null || it.sessionId == sid })
+                val s = sales(ofDate.filter { sid == null || it.sessionId == sid })
                 val c = s * su.commissionRate / 100
                 ok(o("total_sales" to s, "commission_rate" to su.commissionRate, "commission_amount" to c, "net_amount" to s - c))
             }

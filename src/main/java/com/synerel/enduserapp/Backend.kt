@@ -23,7 +23,8 @@ object Backend {
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
             onResult(null)
         }
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             try {
                 val conn = URL(url(address)).openConnection() as HttpURLConnection
                 conn.connectTimeout = 10000
@@ -42,5 +43,6 @@ object Backend {
                 handler.post { fail("Network Error: ${e.message}") }
             }
         }
+        executor.shutdown()
     }
 }

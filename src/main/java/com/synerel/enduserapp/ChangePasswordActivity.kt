@@ -153,6 +153,7 @@ class ChangePasswordActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun resetButton() {

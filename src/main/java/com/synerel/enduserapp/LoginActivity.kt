@@ -70,7 +70,7 @@ class LoginActivity : AppCompatActivity() {
                 btnTogglePassword.setImageResource(android.R.drawable.ic_menu_view)
             } else {
                 etPassword.transformationMethod = android.text.method.PasswordTransformationMethod.getInstance()
-                btnTogglePassword.setImageResource(android.R.drawable.ic_menu_view)
+                btnTogglePassword.setImageResource(android.R.drawable.ic_secure)
             }
             // Changing the transformation method resets the cursor, so it is moved back to the end
             // of the text.
@@ -80,8 +80,8 @@ class LoginActivity : AppCompatActivity() {
         btnLogin.setOnClickListener {
             val agentId = etAgentId.text.toString().trim()
             val username = etUsername.text.toString().trim()
-            // The password is trimmed here for the request, but the stored copies later read the
-            // raw field, so leading or trailing spaces are sent differently than they are saved.
+            // The password is trimmed here for the request and for SESSION_PASSWORD; the
+            // remembered copy keeps the raw field, which is trimmed again on the next sign-in.
             val password = etPassword.text.toString().trim()
 
             if (agentId.isEmpty()) {
@@ -103,7 +103,7 @@ class LoginActivity : AppCompatActivity() {
         btnLogin.text = "Loading..."
         tvError.visibility = View.GONE
 
-        // A new single-thread executor is created on every login attempt and never shut down.
+        // A new single-thread executor is created on every login attempt and shut down after its task.
         val executor = Executors.newSingleThreadExecutor()
         // Results are posted back to the main looper because views may only be touched on the UI
         // thread.
@@ -155,6 +155,7 @@ class LoginActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun handleLoginResponse(response: String) {
@@ -194,7 +195,7 @@ class LoginActivity : AppCompatActivity() {
                 editor.putInt("USER_TUT_RATIO", tutRatio)
                 editor.putString("AGENT_NAME", agentName)
                 editor.putBoolean("USER_ACCOUNT_IS_ACTIVE", true) // Sub user is active if login is successful
-                editor.putString("SESSION_PASSWORD", etPassword.text.toString())
+                editor.putString("SESSION_PASSWORD", etPassword.text.toString().trim())
                 editor.putInt("ADMIN_ID", adminId)
 
                 // With the box unchecked, the saved credentials and flag are removed, so the next

@@ -62,6 +62,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private val GET_MESSAGE_API_URL = "https://server.example/backend/get_admin_message.php"
     private var messageDialog: AlertDialog? = null
 
+    // auto refresh; its callbacks are removed in onDestroy
+    private val pollHandler = Handler(Looper.getMainLooper())
+
     // 🔥 Track if user manually selected a session
     private var userManuallySelectedSession = false
 
@@ -210,7 +213,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // =================================================================
         // ⭐️ AUTO REFRESH LOGIC - EVERY 5 SECONDS ⭐️
         // =================================================================
-        val handler = Handler(Looper.getMainLooper())
         val runnable = object : Runnable {
             override fun run() {
                 // Refresh sessions and update dashboard
@@ -221,10 +223,15 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                 checkForNewMessages()
 
-                handler.postDelayed(this, 5000)
+                pollHandler.postDelayed(this, 5000)
             }
         }
-        handler.post(runnable)
+        pollHandler.post(runnable)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        pollHandler.removeCallbacksAndMessages(null)
     }
     private fun isSessionActive(): Boolean {
         val sharedPref = getSharedPreferences("UserPrefs", Context.MODE_PRIVATE)
@@ -267,6 +274,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 }
             } catch (e: Exception) { e.printStackTrace() }
         }
+        executor.shutdown()
     }
 
     private fun fetchUserSales() {
@@ -275,7 +283,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         executor.execute {
             try {
-                var urlStr = "https://server.example/backend/get_sub_user_totals.php?sub_user_id=$subUserId"
+                var urlStr = "https://server.example/backend/get_sub_user_totals.php?sub_user_id=$subUserId&date=$selectedDate"
 
                 if (selectedSessionId > 0) {
                     urlStr += "&session_id=$selectedSessionId"
@@ -296,6 +304,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     private fun parseUserSales(jsonString: String) {
@@ -352,6 +361,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     private fun updateSessionList(jsonString: String?) {
@@ -461,6 +471,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun parseSessionData(jsonString: String?) {
@@ -681,6 +692,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 }
             } catch (e: Exception) { Log.e("MainActivity", "Message poll error: ${e.message}") }
         }
+        executor.shutdown()
     }
 
     private fun handleMessageResponse(response: String) {

@@ -1,5 +1,7 @@
 package com.synerel.enduserapp
 
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -11,6 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import java.time.LocalDate
 
 class MainActivityTest : AppTest() {
 
@@ -21,6 +24,8 @@ class MainActivityTest : AppTest() {
         admin.sessions.add(0, BackendStub.Session(10, "Night", false))
         voucher(1, "07" to 500, "12" to 1500)
         voucher(2, "33" to 4000, sessionId = 10)
+        val yesterday = LocalDate.now().minusDays(1)
+        voucher(3, "44" to 700, date = yesterday.toString())
         val main = dashboard()
         // the first calls ask for all sessions' totals; the selected session's answer comes after them
         val shown = listOf(R.id.tvSelectedTime, R.id.tvStatus, R.id.tvSales, R.id.tvCommissionLabel, R.id.tvCommission, R.id.tvTotal)
@@ -28,6 +33,12 @@ class MainActivityTest : AppTest() {
         assertEquals(listOf("(Morning)", "ရောင်းချိန်ဖွင့်ထား", "2,000 ကျပ်", "ကော်မရှင်ခ (10%)", "200 ကျပ်", "1,800 ကျပ်"),
             shown.map { text(main, it) })
         assertEquals(11, prefs.getInt("SELECTED_SESSION_ID", 0))
+
+        main.findViewById<View>(R.id.btnDatePicker).performClick()
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.updateDate(yesterday.year, yesterday.monthValue - 1, yesterday.dayOfMonth)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { text(main, R.id.tvSales) == "700 ကျပ်" }
     }
 
     @Test
@@ -69,10 +80,23 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
-    fun logOutClearsThePrefs() {
-        val main = dashboard()
+    fun logOutClearsThePrefsAndStopsThePoll() {
+        signIn()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
+        waitUntil { prefs.getInt("SELECTED_SESSION_ID", 0) == 11 }
         drawer(main, R.id.nav_logout)
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
         assertEquals(true, prefs.all.isEmpty())
+
+        controller.pause().stop().destroy()
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        admin.messageId = 5
+        admin.message = "Closing early today"
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, ShadowDialog.getShownDialogs().size)
     }
 }
