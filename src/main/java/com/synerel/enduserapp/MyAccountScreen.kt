@@ -23,25 +23,25 @@ fun MyAccountScreen(userId: Int, onBack: () -> Unit) {
     LaunchedEffect(Unit) {
         Backend.request(context, "https://server.example/backend/get_my_account.php?user_id=$userId") { json ->
             json ?: return@request
-            val d = json.getJSONObject("data")
-            val rows = d.optJSONArray("rows") ?: JSONArray()
+            val data = json.getJSONObject("data")
+            val rows = data.optJSONArray("rows") ?: JSONArray()
             account = MyAccountResponse(
                 rows = List(rows.length()) { i ->
-                    val r = rows.getJSONObject(i)
-                    val ss = r.optJSONArray("sessions") ?: JSONArray()
-                    MyAccountDay(r.optString("day"), r.optString("date"), List(ss.length()) { j ->
-                        val s = ss.getJSONObject(j)
-                        MyAccountSession(s.optString("session_id"), s.optString("session_name"),
-                            s.optInt("sales"), s.optInt("commission"))
+                    val row = rows.getJSONObject(i)
+                    val sessions = row.optJSONArray("sessions") ?: JSONArray()
+                    MyAccountDay(row.optString("day"), row.optString("date"), List(sessions.length()) { j ->
+                        val session = sessions.getJSONObject(j)
+                        MyAccountSession(session.optString("session_id"), session.optString("session_name"),
+                            session.optInt("sales"), session.optInt("commission"))
                     })
                 },
-                totalSales = d.optInt("total_sales"),
-                totalCommission = d.optInt("total_commission")
+                totalSales = data.optInt("total_sales"),
+                totalCommission = data.optInt("total_commission")
             )
         }
     }
 
-    val f = DecimalFormat("#,###")
+    val formatter = DecimalFormat("#,###")
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
@@ -51,19 +51,19 @@ fun MyAccountScreen(userId: Int, onBack: () -> Unit) {
         account.rows.forEach { day ->
             HorizontalDivider(Modifier.padding(top = 8.dp))
             Cells(day.day, day.date, null, true)
-            day.sessions.forEach { Cells(it.sessionName, f.format(it.sales), f.format(it.commission)) }
+            day.sessions.forEach { Cells(it.sessionName, formatter.format(it.sales), formatter.format(it.commission)) }
         }
         HorizontalDivider(Modifier.padding(top = 8.dp))
-        Cells("Total", f.format(account.totalSales), f.format(account.totalCommission), true)
+        Cells("Total", formatter.format(account.totalSales), formatter.format(account.totalCommission), true)
     }
 }
 
 @Composable
-private fun Cells(a: String, b: String, c: String?, bold: Boolean = false) {
-    val w = if (bold) FontWeight.Bold else null
+private fun Cells(first: String, second: String, third: String?, bold: Boolean = false) {
+    val weight = if (bold) FontWeight.Bold else null
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-        Text(a, Modifier.weight(1f), fontWeight = w)
-        Text(b, Modifier.weight(1f), fontWeight = w)
-        c?.let { Text(it, Modifier.weight(1f), fontWeight = w) }
+        Text(first, Modifier.weight(1f), fontWeight = weight)
+        Text(second, Modifier.weight(1f), fontWeight = weight)
+        third?.let { Text(it, Modifier.weight(1f), fontWeight = weight) }
     }
 }

@@ -30,34 +30,33 @@ fun SummaryScreen(onBack: () -> Unit) {
             "&date=$date&session_id=${prefs.getInt("SELECTED_SESSION_ID", 0)}"
         Backend.request(context, urlStr) { json ->
             json ?: return@request
-            val d = json.getJSONObject("data")
+            val data = json.getJSONObject("data")
             summary = SummaryData(
-                totalSales = d.optInt("total_sales"),
-                commission = d.optInt("commission"),
-                commissionRate = d.optInt("commission_rate"),
-                netAfterCommission = d.optInt("net_after_commission"),
-                winningPayout = d.optInt("winning_payout"),
-                winningAmount = d.optInt("winning_amount"),
-                winningRatio = d.optInt("winning_ratio"),
-                tutAmount = d.optInt("tut_amount"),
-                tutPayout = d.optInt("tut_payout"),
-                tutRatio = d.optInt("tut_ratio"),
-                netProfitLoss = d.optInt("net_profit_loss"),
-                breakTotal = d.optInt("break_total"),
-                breakCommission = d.optInt("break_commission"),
-                breakNet = d.optInt("break_net"),
-                breakPayout = d.optInt("break_payout"),
-                breakProfitLoss = d.optInt("break_profit_loss"),
-                finalNet = d.optInt("final_net"),
-                winningNumber = d.optString("winning_number"),
-                voucherCount = d.optInt("voucher_count")
+                totalSales = data.optInt("total_sales"),
+                commission = data.optInt("commission"),
+                commissionRate = data.optInt("commission_rate"),
+                netAfterCommission = data.optInt("net_after_commission"),
+                winningPayout = data.optInt("winning_payout"),
+                winningAmount = data.optInt("winning_amount"),
+                winningRatio = data.optInt("winning_ratio"),
+                tutAmount = data.optInt("tut_amount"),
+                tutPayout = data.optInt("tut_payout"),
+                tutRatio = data.optInt("tut_ratio"),
+                netProfitLoss = data.optInt("net_profit_loss"),
+                breakTotal = data.optInt("break_total"),
+                breakCommission = data.optInt("break_commission"),
+                breakNet = data.optInt("break_net"),
+                breakPayout = data.optInt("break_payout"),
+                breakProfitLoss = data.optInt("break_profit_loss"),
+                finalNet = data.optInt("final_net"),
+                winningNumber = data.optString("winning_number"),
+                voucherCount = data.optInt("voucher_count")
             )
         }
     }
 
-    val f = DecimalFormat("#,###")
-    val s = summary
-    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
+    val formatter = DecimalFormat("#,###")
+        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
             Text("Summary", style = MaterialTheme.typography.titleLarge)
@@ -65,35 +64,35 @@ fun SummaryScreen(onBack: () -> Unit) {
         LabelRow(date, sessionName)
 
         Section("Sales")
-        LabelRow("Total sales", f.format(s.totalSales))
-        LabelRow("Commission rate (%)", f.format(s.commissionRate))
-        LabelRow("Commission", f.format(s.commission))
-        LabelRow("Net after commission", f.format(s.netAfterCommission))
+        LabelRow("Total sales", formatter.format(summary.totalSales))
+        LabelRow("Commission rate (%)", formatter.format(summary.commissionRate))
+        LabelRow("Commission", formatter.format(summary.commission))
+        LabelRow("Net after commission", formatter.format(summary.netAfterCommission))
 
         Section("Winning")
-        LabelRow("Winning amount", f.format(s.winningAmount))
-        LabelRow("Winning ratio", f.format(s.winningRatio))
-        LabelRow("Winning payout", f.format(s.winningPayout))
+        LabelRow("Winning amount", formatter.format(summary.winningAmount))
+        LabelRow("Winning ratio", formatter.format(summary.winningRatio))
+        LabelRow("Winning payout", formatter.format(summary.winningPayout))
 
         Section("Tut")
-        LabelRow("Tut amount", f.format(s.tutAmount))
-        LabelRow("Tut ratio", f.format(s.tutRatio))
-        LabelRow("Tut payout", f.format(s.tutPayout))
+        LabelRow("Tut amount", formatter.format(summary.tutAmount))
+        LabelRow("Tut ratio", formatter.format(summary.tutRatio))
+        LabelRow("Tut payout", formatter.format(summary.tutPayout))
 
         Section("Summary")
-        LabelRow("Net profit/loss", f.format(s.netProfitLoss))
+        LabelRow("Net profit/loss", formatter.format(summary.netProfitLoss))
 
         Section("Breakdown")
-        LabelRow("Total", f.format(s.breakTotal))
-        LabelRow("Commission", f.format(s.breakCommission))
-        LabelRow("Net", f.format(s.breakNet))
-        LabelRow("Payout", f.format(s.breakPayout))
-        LabelRow("Profit/loss", f.format(s.breakProfitLoss))
+        LabelRow("Total", formatter.format(summary.breakTotal))
+        LabelRow("Commission", formatter.format(summary.breakCommission))
+        LabelRow("Net", formatter.format(summary.breakNet))
+        LabelRow("Payout", formatter.format(summary.breakPayout))
+        LabelRow("Profit/loss", formatter.format(summary.breakProfitLoss))
 
         HorizontalDivider(Modifier.padding(vertical = 8.dp))
-        LabelRow("Final net", f.format(s.finalNet))
-        LabelRow("Winning number", s.winningNumber)
-        LabelRow("Vouchers", f.format(s.voucherCount))
+        LabelRow("Final net", formatter.format(summary.finalNet))
+        LabelRow("Winning number", summary.winningNumber)
+        LabelRow("Vouchers", formatter.format(summary.voucherCount))
     }
 }
 
