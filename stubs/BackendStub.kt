@@ -32,19 +32,19 @@ class BackendStub {
 
     fun start() {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { ex ->
+            createContext("/") { exchange ->
                 val (code, body) = try {
-                    val p = form(ex.requestURI.rawQuery) + form(ex.requestBody.readBytes().toString(Charsets.UTF_8))
-                    val name = Regex("/backend/(\\w+)\\.php").matchEntire(ex.requestURI.path)?.groupValues?.get(1)
-                    name?.let { answer(it, p) }?.let { 200 to it } ?: (404 to err("Not found"))
+                    val params = form(exchange.requestURI.rawQuery) + form(exchange.requestBody.readBytes().toString(Charsets.UTF_8))
+                    val name = Regex("/backend/(\\w+)\\.php").matchEntire(exchange.requestURI.path)?.groupValues?.get(1)
+                    name?.let { answer(it, params) }?.let { 200 to it } ?: (404 to err("Not found"))
                 } catch (e: Exception) {
                     200 to err(e.toString())
                 }
                 val bytes = body.toString().toByteArray()
-                ex.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
-                ex.responseHeaders.set("Connection", "close") // a kept-alive connection answers ~40 ms to 1 s late
-                ex.sendResponseHeaders(code, bytes.size.toLong())
-                ex.responseBody.use { it.write(bytes) }
+                exchange.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
+                exchange.responseHeaders.set("Connection", "close") // a kept-alive connection answers ~40 ms to 1 s late
+                exchange.sendResponseHeaders(code, bytes.size.toLong())
+                exchange.responseBody.use { it.write(bytes) }
             }
             start()
         }
@@ -55,113 +55,118 @@ class BackendStub {
         server = null
     }
 
-    private fun form(s: String?): Map<String, String> = s.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
-        val kv = it.split('=', limit = 2).map { x -> URLDecoder.decode(x, "UTF-8") }
-        kv[0] to kv.getOrElse(1) { "" }
+    private fun form(text: String?): Map<String, String> = text.orEmpty().split('&').filter { it.isNotEmpty() }.associate {
+        val parts = it.split('=', limit = 2).map { part -> URLDecoder.decode(part, "UTF-8") }
+        parts[0] to parts.getOrElse(1) { "" }
     }
 
-    private fun o(vararg kv: Pair<String, Any>) = JSONObject().apply { kv.forEach { put(it.first, it.second) } }
-    private fun err(m: String) = o("status" to "error", "message" to m)
-    private fun ok(data: Any) = o("status" to "success", "data" to data)
-    private fun sales(vs: List<Voucher>) = vs.sumOf { v -> v.bets.sumOf { it.second } }
-    private fun stake(vs: List<Voucher>, n: String?) = vs.sumOf { v -> v.bets.filter { it.first == n }.sumOf { it.second } }
+    private fun json(vararg fields: Pair<String, Any>) = JSONObject().apply { fields.forEach { put(it.first, it.second) } }
+    private fun err(message: String) = json("status" to "error", "message" to message)
+    private fun ok(data: Any) = json("status" to "success", "data" to data)
+    private fun sales(list: List<Voucher>) = list.sumOf { voucher -> voucher.bets.sumOf { it.second } }
+    private fun stake(list: List<Voucher>, number: String?) = list.sumOf { voucher -> voucher.bets.filter { it.first == number }.sumOf { it.second } }
     private fun session(id: Int) = admins.flatMap { it.sessions }.find { it.id == id }
-    private fun bet(n: String, a: Int) = o("number" to n, "amount" to a)
-    private fun ofAdmin(p: Map<String, String>) = admins.filter { p["admin_id"].isNullOrEmpty() || it.id.toString() == p["admin_id"] }
+    private fun bet(number: String, amount: Int) = json("number" to number, "amount" to amount)
+    private fun ofAdmin(params: Map<String, String>) = admins.filter { params["admin_id"].isNullOrEmpty() || it.id.toString() == params["admin_id"] }
 
-    private fun answer(name: String, p: Map<String, String>): JSONObject? {
-        val su = subUsers.find { it.id.toString() == p["sub_user_id"] }
-        val mine = vouchers.filter { it.subUserId == su?.id }
-        val ofDate = mine.filter { it.date == p["date"] }
-        val sid = p["session_id"]?.toIntOrNull()
+    private fun answer(name: String, params: Map<String, String>): JSONObject? {
+        val subUser = subUsers.find { it.id.toString() == params["sub_user_id"] }
+        val mine = vouchers.filter { it.subUserId == subUser?.id }
+        val ofDate = mine.filter { it.date == params["date"] }
+        val sessionId = params["session_id"]?.toIntOrNull()
         return when (name) {
-            "login_sub_user" -> subUsers.find { it.active && it.agentId == p["agent_id"] && it.username == p["username"] && it.password == p["password"] }
+            "login_sub_user" -> subUsers.find { it.active && it.agentId == params["agent_id"] && it.username == params["username"] && it.password == params["password"] }
                 ?.let {
-                    o("status" to "success", "admin_id" to it.adminId, "user" to o("id" to it.id, "parent_user_id" to it.parentUserId,
+                    json("status" to "success", "admin_id" to it.adminId, "user" to json("id" to it.id, "parent_user_id" to it.parentUserId,
                         "display_id" to it.displayId, "username" to it.username, "commission_rate" to it.commissionRate,
                         "compensation" to it.compensation, "tut_ratio" to it.tutRatio, "agent_name" to it.agentName))
                 } ?: err("Invalid agent ID, username or password")
             "change_password_sub_user" -> {
-                if (su == null || su.password != p["old_password"]) return err("Old password is incorrect")
-                su.password = p["new_password"] ?: return err("New password is required")
-                o("status" to "success")
+                if (subUser == null || subUser.password != params["old_password"]) return err("Old password is incorrect")
+                subUser.password = params["new_password"] ?: return err("New password is required")
+                json("status" to "success")
             }
             "check_sub_user_status" ->
-                if (su != null && su.active && su.parentUserId.toString() == p["parent_user_id"]) o("status" to "active")
-                else o("status" to "inactive", "message" to "Account is inactive")
+                if (subUser != null && subUser.active && subUser.parentUserId.toString() == params["parent_user_id"]) json("status" to "active")
+                else json("status" to "inactive", "message" to "Account is inactive")
             "get_sub_user_totals" -> {
-                su ?: return err("Unknown sub-user")
-                val s = sales(ofDate.filter { sid == null || it.sessionId == sid })
-                val c = s * su.commissionRate / 100
-                ok(o("total_sales" to s, "commission_rate" to su.commissionRate, "commission_amount" to c, "net_amount" to s - c))
+                subUser ?: return err("Unknown sub-user")
+                val total = sales(ofDate.filter { sessionId == null || it.sessionId == sessionId })
+                val commission = total * subUser.commissionRate / 100
+                ok(json("total_sales" to total, "commission_rate" to subUser.commissionRate, "commission_amount" to commission, "net_amount" to total - commission))
             }
-            "get_times" -> ok(JSONArray(ofAdmin(p).flatMap { it.sessions }.map {
-                o("id" to it.id, "time" to it.time, "is_active" to if (it.isActive) 1 else 0)
+            "get_times" -> ok(JSONArray(ofAdmin(params).flatMap { it.sessions }.map {
+                json("id" to it.id, "time" to it.time, "is_active" to if (it.isActive) 1 else 0)
             }))
-            "get_admin_message" -> ofAdmin(p).filter { it.messageId > 0 }.maxByOrNull { it.messageId }
-                ?.let { o("success" to true, "has_message" to true, "id" to it.messageId, "message" to it.message) }
-                ?: o("success" to true, "has_message" to false)
+            "get_admin_message" -> ofAdmin(params).filter { it.messageId > 0 }.maxByOrNull { it.messageId }
+                ?.let { json("success" to true, "has_message" to true, "id" to it.messageId, "message" to it.message) }
+                ?: json("success" to true, "has_message" to false)
             "save_voucher" -> {
-                su ?: return err("Unknown sub-user")
-                val admin = admins.find { it.id == su.adminId }
-                val s = admin?.sessions?.find { it.id == sid } ?: return err("Unknown session")
-                if (!s.isActive) return err("Session ${s.time} is closed")
-                val arr = JSONArray(p["bets"] ?: "[]")
-                val bets = (0 until arr.length()).map { arr.getJSONObject(it).let { b -> b.optString("number") to b.optInt("amount") } }
+                subUser ?: return err("Unknown sub-user")
+                val admin = admins.find { it.id == subUser.adminId }
+                val session = admin?.sessions?.find { it.id == sessionId } ?: return err("Unknown session")
+                if (!session.isActive) return err("Session ${session.time} is closed")
+                val array = JSONArray(params["bets"] ?: "[]")
+                val bets = (0 until array.length()).map { array.getJSONObject(it).let { item -> item.optString("number") to item.optInt("amount") } }
                 if (bets.isEmpty()) return err("No bets")
-                bets.forEach { (n, a) ->
-                    if (!Regex("\\d{2}").matches(n)) return err("Invalid number: $n")
-                    if (a <= 0) return err("Invalid amount for $n")
-                    if (n in admin.closedNumbers) return err("Number $n is closed")
+                bets.forEach { (number, amount) ->
+                    if (!Regex("\\d{2}").matches(number)) return err("Invalid number: $number")
+                    if (amount <= 0) return err("Invalid amount for $number")
+                    if (number in admin.closedNumbers) return err("Number $number is closed")
                 }
-                val v = Voucher((vouchers.maxOfOrNull { it.id } ?: 0) + 1, su.id, s.id, LocalDate.now().toString(), bets)
-                vouchers += v
-                o("status" to "success", "voucher_id" to v.id)
+                val voucher = Voucher((vouchers.maxOfOrNull { it.id } ?: 0) + 1, subUser.id, session.id, LocalDate.now().toString(), bets)
+                vouchers += voucher
+                json("status" to "success", "voucher_id" to voucher.id)
             }
-            "get_combined_numbers" -> ok(JSONArray(ofDate.filter { it.sessionId == sid }.flatMap { it.bets }
-                .groupBy({ it.first }, { it.second }).toSortedMap().map { (n, a) -> bet(n, a.sum()) }))
-            "get_vouchers" -> ok(JSONArray(ofDate.map { v ->
-                o("id" to v.id, "session_name" to (session(v.sessionId)?.time ?: ""), "total" to sales(listOf(v)),
-                    "bets" to JSONArray(v.bets.map { bet(it.first, it.second) }))
+            "get_combined_numbers" -> ok(JSONArray(ofDate.filter { it.sessionId == sessionId }.flatMap { it.bets }
+                .groupBy({ it.first }, { it.second }).toSortedMap().map { (number, amounts) -> bet(number, amounts.sum()) }))
+            "get_vouchers" -> ok(JSONArray(ofDate.map { voucher ->
+                json("id" to voucher.id, "session_name" to (session(voucher.sessionId)?.time ?: ""), "total" to sales(listOf(voucher)),
+                    "bets" to JSONArray(voucher.bets.map { bet(it.first, it.second) }))
             }))
-            "get_closed_numbers" -> ok(JSONArray(ofAdmin(p).flatMap { it.closedNumbers }))
+            "get_closed_numbers" -> ok(JSONArray(ofAdmin(params).flatMap { it.closedNumbers }))
             "get_summary" -> {
-                su ?: return err("Unknown sub-user")
-                val top = ofDate.filter { sid == null || it.sessionId == sid }
-                val ses = sid?.let(::session)
-                val win = ses?.winningNumber
-                val ts = sales(top)
-                val tc = ts * su.commissionRate / 100
-                val wp = stake(top, win) * su.compensation
-                val ta = stake(top, ses?.tutNumber)
-                val bt = sales(ofDate)
-                val bc = bt * su.commissionRate / 100
+                subUser ?: return err("Unknown sub-user")
+                val ofSession = ofDate.filter { sessionId == null || it.sessionId == sessionId }
+                val selected = sessionId?.let(::session)
+                val winningNumber = selected?.winningNumber
+                val totalSales = sales(ofSession)
+                val commission = totalSales * subUser.commissionRate / 100
+                val winningPayout = stake(ofSession, winningNumber) * subUser.compensation
+                val tutAmount = stake(ofSession, selected?.tutNumber)
+                val breakTotal = sales(ofDate)
+                val breakCommission = breakTotal * subUser.commissionRate / 100
                 // break_payout: each voucher is paid on its own session's winning and tut numbers
-                val bp = ofDate.sumOf { v ->
-                    session(v.sessionId)?.let { stake(listOf(v), it.winningNumber) * su.compensation + stake(listOf(v), it.tutNumber) * su.tutRatio } ?: 0
+                val breakPayout = ofDate.sumOf { voucher ->
+                    session(voucher.sessionId)?.let {
+                        stake(listOf(voucher), it.winningNumber) * subUser.compensation + stake(listOf(voucher), it.tutNumber) * subUser.tutRatio
+                    } ?: 0
                 }
-                ok(o("total_sales" to ts, "commission" to tc, "commission_rate" to su.commissionRate, "net_after_commission" to ts - tc,
-                    "winning_amount" to stake(top, win), "winning_ratio" to su.compensation, "winning_payout" to wp,
-                    "tut_amount" to ta, "tut_ratio" to su.tutRatio, "tut_payout" to ta * su.tutRatio,
-                    "net_profit_loss" to ts - tc - wp - ta * su.tutRatio, "break_total" to bt, "break_commission" to bc,
-                    "break_net" to bt - bc, "break_payout" to bp, "break_profit_loss" to bt - bc - bp, "final_net" to bt - bc - bp,
-                    "winning_number" to (win ?: ""), "voucher_count" to top.size))
+                ok(json("total_sales" to totalSales, "commission" to commission, "commission_rate" to subUser.commissionRate,
+                    "net_after_commission" to totalSales - commission,
+                    "winning_amount" to stake(ofSession, winningNumber), "winning_ratio" to subUser.compensation, "winning_payout" to winningPayout,
+                    "tut_amount" to tutAmount, "tut_ratio" to subUser.tutRatio, "tut_payout" to tutAmount * subUser.tutRatio,
+                    "net_profit_loss" to totalSales - commission - winningPayout - tutAmount * subUser.tutRatio,
+                    "break_total" to breakTotal, "break_commission" to breakCommission, "break_net" to breakTotal - breakCommission,
+                    "break_payout" to breakPayout, "break_profit_loss" to breakTotal - breakCommission - breakPayout,
+                    "final_net" to breakTotal - breakCommission - breakPayout,
+                    "winning_number" to (winningNumber ?: ""), "voucher_count" to ofSession.size))
             }
             "get_my_account" -> {
-                val rates = subUsers.filter { it.parentUserId.toString() == p["user_id"] }.associate { it.id to it.commissionRate }
+                val rates = subUsers.filter { it.parentUserId.toString() == params["user_id"] }.associate { it.id to it.commissionRate }
                 var totalSales = 0
                 var totalCommission = 0
-                val rows = vouchers.filter { it.subUserId in rates }.groupBy { it.date }.toSortedMap(reverseOrder()).map { (date, vs) ->
-                    o("day" to LocalDate.parse(date).dayOfWeek.getDisplayName(TextStyle.FULL, Locale.ENGLISH), "date" to date,
-                        "sessions" to JSONArray(vs.groupBy { it.sessionId }.toSortedMap().map { (id, svs) ->
-                            val s = sales(svs)
-                            val c = svs.sumOf { sales(listOf(it)) * rates.getValue(it.subUserId) / 100 }
-                            totalSales += s
-                            totalCommission += c
-                            o("session_id" to id, "session_name" to (session(id)?.time ?: ""), "sales" to s, "commission" to c)
+                val rows = vouchers.filter { it.subUserId in rates }.groupBy { it.date }.toSortedMap(reverseOrder()).map { (date, ofDay) ->
+                    json("day" to LocalDate.parse(date).dayOfWeek.getDisplayName(TextStyle.FULL, Locale.ENGLISH), "date" to date,
+                        "sessions" to JSONArray(ofDay.groupBy { it.sessionId }.toSortedMap().map { (id, ofSession) ->
+                            val sessionSales = sales(ofSession)
+                            val commission = ofSession.sumOf { sales(listOf(it)) * rates.getValue(it.subUserId) / 100 }
+                            totalSales += sessionSales
+                            totalCommission += commission
+                            json("session_id" to id, "session_name" to (session(id)?.time ?: ""), "sales" to sessionSales, "commission" to commission)
                         }))
                 }
-                ok(o("rows" to JSONArray(rows), "total_sales" to totalSales, "total_commission" to totalCommission))
+                ok(json("rows" to JSONArray(rows), "total_sales" to totalSales, "total_commission" to totalCommission))
             }
             else -> null
         }
