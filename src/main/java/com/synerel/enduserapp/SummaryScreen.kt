@@ -56,7 +56,7 @@ fun SummaryScreen(onBack: () -> Unit) {
     }
 
     val formatter = DecimalFormat("#,###")
-        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
             Text("Summary", style = MaterialTheme.typography.titleLarge)
